@@ -1,0 +1,30 @@
+package com.calterio.riben.travellog.connect.request;
+
+import com.calterio.riben.travellog.global.Global;
+
+import java.io.Serializable;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Reply extends RequestData implements Serializable{
+
+	private String mReply;
+	private String mNoteId;
+	public Reply(String reply, String id)
+	{
+		mReply = reply;
+		mNoteId = id;
+	}
+
+	@Override
+	protected JSONObject toJsonDataObject() throws JSONException {
+		JSONObject obj = super.toJsonDataObject();
+		obj.put("email", enCodeString(Global.USER_EMAIL));
+		obj.put("password", enCodeString(Global.USER_PASSWD));
+		obj.put("travels_id", mNoteId);
+		obj.put("reply", enCodeString(mReply));
+		return obj;
+	}
+	
+}
