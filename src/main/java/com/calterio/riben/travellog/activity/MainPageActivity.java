@@ -6,6 +6,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -83,11 +85,22 @@ public class MainPageActivity extends Activity implements OnClickListener
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		mDensity = dm.density;
+		Global.DEVICE_ID = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
+		SharedPreferences pre = getSharedPreferences("preTravellog", Context.MODE_PRIVATE);
+		if (pre.getBoolean("isLogin", false))
+		{
+			Global.USER_EMAIL = pre.getString("loginEmail", null);
+			Global.USER_ID = pre.getString("loginUid", null);
+			Global.USER_NAME = pre.getString("loginUname", null);
+			Global.USER_PASSWD = pre.getString("loginPasswd", null);
+		}
+		sendBroadcast(new Intent("com.calterio.travelnotes.riben.start"));
 		// The database is created before DbMannager and the first adapter read from it.
 		new DbCreate().createDb();
 		mDbMgr = new DbMannager();
 		updateSmallListView();
 		getList();
+		checkUpdate();
 		if (getIntent() != null)
 		{
 			// The launch intent is not delivered through onNewIntent, so it is passed in here so

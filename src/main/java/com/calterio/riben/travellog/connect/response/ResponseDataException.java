@@ -1,0 +1,9 @@
+package com.calterio.riben.travellog.connect.response;
+
+public class ResponseDataException extends Exception
+{
+	public ResponseDataException(String message)
+	{
+		super(message);
+	}
+}
