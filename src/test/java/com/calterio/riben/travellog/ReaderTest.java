@@ -10,10 +10,8 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -75,9 +73,8 @@ public class ReaderTest {
         for (int i = 1; i < list.getAdapter().getCount(); i++) {
             View row = list.getAdapter().getView(i, null, list);
             TextView text = (TextView) row.findViewById(R.id.content_txt);
-            ImageView image = (ImageView) row.findViewById(R.id.image);
-            sb.append(text != null ? text.getText() : image.getDrawable() instanceof BitmapDrawable
-                    && ((BitmapDrawable) image.getDrawable()).getBitmap() != null ? "picture" : "empty").append('|');
+            sb.append(text != null ? text.getText()
+                    : TestSupport.showsPicture(row.findViewById(R.id.image)) ? "picture" : "empty").append('|');
         }
         return sb.toString();
     }

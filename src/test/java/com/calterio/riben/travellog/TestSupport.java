@@ -2,7 +2,11 @@ package com.calterio.riben.travellog;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
 
 import java.io.File;
 import java.util.function.BooleanSupplier;
@@ -38,6 +42,12 @@ public final class TestSupport {
             Thread.sleep(50);
         }
         throw new AssertionError("timed out");
+    }
+
+    /** Whether the image view has a picture to draw. */
+    public static boolean showsPicture(View view) {
+        Drawable d = ((ImageView) view).getDrawable();
+        return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() != null;
     }
 
     /** Lets background threads that the test does not wait on settle. */

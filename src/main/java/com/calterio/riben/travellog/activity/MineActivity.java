@@ -126,6 +126,7 @@ public class MineActivity extends Activity implements View.OnClickListener,
 			intent.putExtra("isDown", info.getIsDown());
 			intent.putExtra("author", info.getUserName());
 			intent.putExtra("postDate", info.getPostDate());
+			intent.putExtra("mdd", info.getMddName());
 			startActivity(intent);
 		}
 	}
