@@ -17,6 +17,7 @@ import android.widget.TextView;
 import com.calterio.riben.travellog.activity.ContentActivity;
 import com.calterio.riben.travellog.activity.MainPageActivity;
 import com.calterio.riben.travellog.database.BookInfo;
+import com.calterio.riben.travellog.database.DbCreate;
 import com.calterio.riben.travellog.database.DbMannager;
 
 import java.io.File;
@@ -106,7 +107,7 @@ public class HomePageTest {
 
     @Test
     public void storedNotesKeepTheirDownloadFlagAndOnlyDownloadedOnesAreListedAsMine() {
-        new com.calterio.riben.travellog.database.DbCreate().createDb();
+        new DbCreate().createDb();
         DbMannager db = new DbMannager();
         ArrayList<BookInfo> list = new ArrayList<BookInfo>();
         list.add(new BookInfo("1", "old", "a", "2026-01-01", "京都", "u", false));
