@@ -2,6 +2,7 @@ package com.calterio.riben.travellog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,6 +23,7 @@ import com.calterio.riben.travellog.database.DbCreate;
 import com.calterio.riben.travellog.database.DbMannager;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -29,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import stub.TravelServer;
@@ -136,5 +140,33 @@ public class HomePageTest {
         assertFalse((Boolean) check.invoke(home, "../riben2"));
         assertFalse((Boolean) check.invoke(home, ".."));
         assertFalse((Boolean) check.invoke(home, (Object) null));
+    }
+
+    /** Lets the main looper's clock run, so the screen is laid out and the list builds its rows. */
+    private static void drawFrames() throws InterruptedException {
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            Thread.sleep(50);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // a missing file then decodes to no picture
+    public void aStoredNoteIsNotFetchedAgainAndItsFailedCoverIsTriedOnce() throws Exception {
+        server.updateVer = 1;
+        new DbCreate().createDb();
+        ArrayList<BookInfo> stored = new ArrayList<BookInfo>();
+        stored.add(new BookInfo("1004", "大阪一日游（旧）", "阿梅", "2026-12-05", "大阪",
+                "http://127.0.0.1:" + server.port() + "/zip/gone.zip", false));
+        new DbMannager().updateBookInfo(stored);
+        MainPageActivity home = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+        ListView list = (ListView) home.findViewById(R.id.small_list);
+        TestSupport.waitFor(() -> new DbMannager().getInfoList(1).size() == 3);
+        drawFrames();
+        Object adapter = list.getAdapter();
+        drawFrames();
+        assertSame(adapter, list.getAdapter());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("大阪一日游（旧）", new DbMannager().getInfoList(1).get(0).getTitle());
     }
 }

@@ -45,6 +45,7 @@ import com.mobclick.android.MobclickAgent;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.HashSet;
 
 public class MainPageActivity extends Activity implements OnClickListener
 {
@@ -67,8 +68,10 @@ public class MainPageActivity extends Activity implements OnClickListener
 	private int mDownY;
 
 	private ProgressDialog mUpdatingDialog;
-	private ArrayList<BookInfo> mDownList;
+	private volatile ArrayList<BookInfo> mDownList = new ArrayList<BookInfo>();
 	private int mDowningRecord;
+	// ids whose cover download this screen has started; each is fetched once per start
+	private final HashSet<String> mCoverIds = new HashSet<String>();
 	private final int[] mSmallBgs = {R.drawable.bg_s1, R.drawable.bg_s2, R.drawable.bg_s3, R.drawable.bg_s4,
 			R.drawable.bg_s5, R.drawable.bg_s6, R.drawable.bg_s7, R.drawable.bg_s8, R.drawable.bg_s9};
 	private boolean mShouldChange = false;
@@ -222,8 +225,8 @@ public class MainPageActivity extends Activity implements OnClickListener
 	            // cover not downloaded yet, fetch it
 	            ArrayList<BookInfo> list = new ArrayList<BookInfo>();
 	            list.add(info);
-	            // If no cover exists on disk yet, a download for just this book is started and the
-	            // frame is drawn without a photo.
+	            // If no cover exists on disk yet, a download for just this book is started, unless
+	            // one was started before, and the frame is drawn without a photo.
 	            downListCover(list);
 	        }
 	        // The frame is drawn after the photo so it overlays the photo's edges.
@@ -251,7 +254,7 @@ public class MainPageActivity extends Activity implements OnClickListener
 			public void run()
 			{
 				ArrayList<BookInfo> list = new ConnectMannager().getList("http://travelnotes.example/mobile/travelnotes/getlist.php", 3).getList();
-				mDownList = new ArrayList<BookInfo>();
+				ArrayList<BookInfo> downList = new ArrayList<BookInfo>();
 				if (list != null)
 				{
 					boolean isNew = true;
@@ -261,7 +264,7 @@ public class MainPageActivity extends Activity implements OnClickListener
 						try
 						{
 							// only the first three local entries are compared
-							for (BookInfo bookInfo : mList.subList(0, 3))
+							for (BookInfo bookInfo : mList.subList(0, Math.min(3, mList.size())))
 							{
 								if (bookInfo.getId().equals(info.getId()))
 								{
@@ -276,17 +279,17 @@ public class MainPageActivity extends Activity implements OnClickListener
 						}
 						if (isNew && isInsideCoverDir(info.getId()))
 						{
-							mDownList.add(info);
-							// Each queued cover adds one to mDowningRecord. The handler takes one
-							// off per finished or failed download and refreshes the list only when
-							// the count reaches zero.
-							mDowningRecord++;
+							downList.add(info);
 						}
 					}
+					mDownList = downList;
 					if (mDownList.size() > 0)
 					{
+						// Each queued cover adds one to mDowningRecord, on the main thread and before
+						// any of them ends. The handler takes one off per finished or failed download
+						// and refreshes the list only when the count reaches zero.
+						mHandler.obtainMessage(MSG_UPDATING, mDownList.size(), 0).sendToTarget();
 						downListCover(mDownList);
-						mHandler.sendEmptyMessage(MSG_UPDATING);
 					}
 				}
 			};
@@ -356,11 +359,11 @@ public class MainPageActivity extends Activity implements OnClickListener
 		}
 	}
 
-	private boolean downListCover(ArrayList<BookInfo> list)
+	private synchronized boolean downListCover(ArrayList<BookInfo> list)
 	{
 		for (BookInfo info : list)
 		{
-			if (!isInsideCoverDir(info.getId()))
+			if (!isInsideCoverDir(info.getId()) || !mCoverIds.add(info.getId()))
 			{
 				continue;
 			}
@@ -392,6 +395,7 @@ public class MainPageActivity extends Activity implements OnClickListener
 				}
 				break;
 			case MSG_UPDATING:
+				mDowningRecord += msg.arg1;
 				showUpdatingDialog();
 				break;
 				
