@@ -18,12 +18,21 @@ import android.widget.TextView;
 import com.calterio.riben.travellog.activity.ContentActivity;
 import com.calterio.riben.travellog.activity.LoginActivity;
 import com.calterio.riben.travellog.activity.ReplyActivity;
+import com.calterio.riben.travellog.connect.download.DownloadInfo;
+import com.calterio.riben.travellog.connect.download.DownloadListener;
+import com.calterio.riben.travellog.connect.download.DownloadThread;
 import com.calterio.riben.travellog.database.BookInfo;
 import com.calterio.riben.travellog.database.DbCreate;
 import com.calterio.riben.travellog.database.DbMannager;
 import com.calterio.riben.travellog.global.Global;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 
 import org.junit.After;
@@ -167,5 +176,55 @@ public class ReaderTest {
         reader.findViewById(R.id.finish_dianping_btn).performClick();
         alert("你已经喜欢过这篇游记了");
         assertEquals(1, server.likes.size());
+    }
+
+    /** Downloads url to target on this thread; tells how the listener heard it end. */
+    private static String download(String url, String target) {
+        final String[] end = {"no answer"};
+        new DownloadThread(new DownloadInfo("t", url, target + ".tmp", target), new DownloadListener() {
+            public void onStarted(DownloadInfo info) {
+            }
+
+            public void onProgressUpdate(long currentSize, long totalSize) {
+            }
+
+            public void onException(DownloadInfo info, String message) {
+                end[0] = "failed";
+            }
+
+            public void onComplete(DownloadInfo info) {
+                end[0] = "complete";
+            }
+        }).run();
+        return end[0];
+    }
+
+    @Test
+    public void downloadsEndAtTheStreamsEndWhenTheLengthIsUnknownAndFailOnErrors() throws Exception {
+        HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        web.createContext("/", ex -> {
+            byte[] body = "札幌的雪".getBytes(StandardCharsets.UTF_8);
+            boolean found = ex.getRequestURI().getPath().equals("/note.zip");
+            // the note is sent in chunks, with no length; the error page with its length
+            ex.sendResponseHeaders(found ? 200 : 404, found ? 0 : body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        web.start();
+        String base = "http://127.0.0.1:" + web.getAddress().getPort() + "/";
+        String dir = TestSupport.NOTES + "downloads/";
+        try {
+            assertEquals("complete", download(base + "note.zip", dir + "a"));
+            assertEquals("札幌的雪", new String(Files.readAllBytes(Paths.get(dir + "a")), StandardCharsets.UTF_8));
+            Files.write(Paths.get(dir + "e.tmp"), new byte[] {1, 2}); // an earlier, broken off download
+            assertEquals("complete", download(base + "note.zip", dir + "e"));
+            assertEquals("札幌的雪", new String(Files.readAllBytes(Paths.get(dir + "e")), StandardCharsets.UTF_8));
+            assertEquals("failed", download(base + "gone.zip", dir + "b"));
+            assertFalse(new File(dir + "b").exists());
+            assertEquals("failed", download(base + "a b.zip", dir + "c"));
+            assertEquals("failed", download(base + "note.zip", dir + "a/d")); // its folder is a file
+        } finally {
+            web.stop(0);
+        }
     }
 }

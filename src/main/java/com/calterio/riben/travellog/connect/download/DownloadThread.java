@@ -10,6 +10,8 @@ import java.net.URI;
 import java.net.URISyntaxException;
 
 import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.BasicHttpParams;
@@ -23,7 +25,7 @@ public class DownloadThread extends Thread
     private File mTmpFile;
     private DownloadInfo mInfo;
     private DownloadListener mListener;
-    private boolean mIsStop = false;
+    private volatile boolean mIsStop = false;
     private float mProgress = 0;
     
     public DownloadThread(DownloadInfo info, DownloadListener downloadListener)
@@ -68,8 +70,18 @@ public class DownloadThread extends Thread
             }            
         }catch(IOException e)
         {
+            // downloadByRange tells the listener of its own failures; a temp file that could not
+            // be made is told here
+            if (mTmpFile != null && !mTmpFile.exists() && mListener != null)
+            {
+                mListener.onException(mInfo, e.getMessage());
+            }
         }catch (URISyntaxException e) {
             e.printStackTrace();
+            if (mListener != null)
+            {
+                mListener.onException(mInfo, e.getMessage());
+            }
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -94,18 +106,34 @@ public class DownloadThread extends Thread
         long currentSize = start;
         long totalSize = 0;
         try {
-            HttpEntity entity = new DefaultHttpClient(httpParameters).execute(request).getEntity();
-            totalSize = currentSize + entity.getContentLength();
+            HttpResponse response = new DefaultHttpClient(httpParameters).execute(request);
+            int status = response.getStatusLine().getStatusCode();
+            if (status != HttpStatus.SC_OK && status != HttpStatus.SC_PARTIAL_CONTENT)
+            {
+                throw new IOException("The server answered " + status);
+            }
+            if (status == HttpStatus.SC_OK)
+            {
+                currentSize = 0; // the range was not served: the whole file comes again
+            }
+            HttpEntity entity = response.getEntity();
+            // a length of -1 is unknown: the file then ends where the stream ends
+            totalSize = entity.getContentLength() < 0 ? -1 : currentSize + entity.getContentLength();
             mInfo.setTotalSize(totalSize);
             bis = new BufferedInputStream(entity.getContent());
-            fos = new FileOutputStream(mTmpFile, true);
+            fos = new FileOutputStream(mTmpFile, currentSize > 0);
             byte[] buf = new byte[BUFFER_SIZE];
             publishStarted(mInfo);
-            while (currentSize < totalSize) 
+            while (totalSize < 0 || currentSize < totalSize) 
             {
                 int len = bis.read(buf);
                 if (len == -1) 
                 {
+                    if (totalSize < 0)
+                    {
+                        totalSize = currentSize;
+                        mInfo.setTotalSize(totalSize);
+                    }
                     break;
                 }
                 fos.write(buf, 0, len);
