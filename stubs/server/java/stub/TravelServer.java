@@ -41,7 +41,7 @@ public class TravelServer {
 
     private final HttpServer server;
     private final JSONArray notes;
-    private final JSONArray pushes;
+    public final JSONArray pushes;
     /** The version that the update check offers. */
     public volatile int updateVer = 2;
     public final Map<String, String[]> users = new HashMap<>(); // email -> uid, password, name

@@ -17,8 +17,10 @@ import com.calterio.riben.travellog.activity.MainPageActivity;
 import com.calterio.riben.travellog.push.Alarmreceiver;
 import com.calterio.riben.travellog.push.BootBroadcast;
 import com.calterio.riben.travellog.push.DaemonService;
+import com.calterio.riben.travellog.push.ResponsePush;
 
 import org.junit.After;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -100,5 +102,17 @@ public class PushTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("http://www.travel-guide.example/winter", view.getDataString());
         assertTrue(home.getIntent().hasExtra("push_action"));
+    }
+
+    @Test
+    public void aNewerMessageOpensWithItsOwnTextWhileTheEarlierOneStillShows() throws Exception {
+        DaemonService service = Robolectric.buildService(DaemonService.class).create().get();
+        service.requestPush();
+        server.pushes.put(new JSONObject().put("msg_type", "notification").put("msg_content", "京都赏枫预报")
+                .put("command", "none").put("timestamp", "1700001000"));
+        service.requestPush();
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Intent open = shadowOf(shadowOf(nm).getNotification(0x1002).contentIntent).getSavedIntent();
+        assertEquals("京都赏枫预报", ((ResponsePush) open.getSerializableExtra("data")).getMsgContent());
     }
 }

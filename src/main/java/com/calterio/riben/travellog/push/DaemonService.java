@@ -124,7 +124,7 @@ public class DaemonService extends Service{
 		intent.putExtra("push_action", "notification");  
 		intent.putExtra("data", response);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);  
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);  
 		notify.setLatestEventInfo(this, "来自游记助手的提醒", response.getMsgContent(), contentIntent); 
 		// Both show methods post with id 0x1002, so a new notification replaces any earlier one
 		// rather than adding another.
@@ -160,7 +160,7 @@ public class DaemonService extends Service{
 		intent.putExtra("push_action", "notification");  
 		intent.putExtra("data", response);
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, 0);  
+		PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);  
 		notify.setLatestEventInfo(this, getString(R.string.app_name) + "有新版" + response.getVer() + "上线啦！！", response.getIntro(), contentIntent); 
 		nm.notify(0x1002, notify);
 		
