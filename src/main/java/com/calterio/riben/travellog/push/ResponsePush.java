@@ -111,6 +111,7 @@ public class ResponsePush implements Serializable {
 	protected void processJsonMessage(JSONObject jMessObj) throws JSONException {
 		msgContent = jMessObj.getString(JSON_FLAG_MSG_CONTENT);
 		command = jMessObj.getString(JSON_FLAG_COMMAND);
+		from_user = jMessObj.optString(RequestPush.JSON_FLAG_FROM_USER, null);
 		// timestamp arrives as a string and is parsed to long; a non-numeric value throws
 		// NumberFormatException.
 		timestamp = Long.parseLong(jMessObj.getString(JSON_FLAG_TIMESTAMP));

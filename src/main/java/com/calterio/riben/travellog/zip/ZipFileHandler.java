@@ -70,6 +70,7 @@ public final class ZipFileHandler {
                 fos.close();
             }
         }
+        zis.close();
         
         if(listener != null){listener.onFinished(ZipType.Unzip, desPath);}
     }
