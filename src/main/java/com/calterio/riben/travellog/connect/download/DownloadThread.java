@@ -72,16 +72,13 @@ public class DownloadThread extends Thread
         {
             // downloadByRange tells the listener of its own failures; a temp file that could not
             // be made is told here
-            if (mTmpFile != null && !mTmpFile.exists() && mListener != null)
+            if (mTmpFile != null && !mTmpFile.exists())
             {
-                mListener.onException(mInfo, e.getMessage());
+                publishException(mInfo, e.getMessage());
             }
         }catch (URISyntaxException e) {
             e.printStackTrace();
-            if (mListener != null)
-            {
-                mListener.onException(mInfo, e.getMessage());
-            }
+            publishException(mInfo, e.getMessage());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -220,7 +217,7 @@ public class DownloadThread extends Thread
         }
         
     }
-    private void publishException(DownloadInfo info, String message) throws Exception
+    private void publishException(DownloadInfo info, String message)
     {
         if(mListener != null)
         {
