@@ -42,7 +42,7 @@ public class AlbumActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-		BottomTabView.sCurrentPageId = 3;
+		BottomTabView.sCurrentPageId = BottomTabView.ALBUM_PAGE_ID;
 		setContentView(R.layout.album_page);
 
 		mListView = (ListView) findViewById(R.id.album_list);

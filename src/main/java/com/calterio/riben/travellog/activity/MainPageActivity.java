@@ -82,7 +82,7 @@ public class MainPageActivity extends Activity implements OnClickListener
 
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
-		BottomTabView.sCurrentPageId = 0;
+		BottomTabView.sCurrentPageId = BottomTabView.HOME_PAGE_ID;
 		setContentView(R.layout.main_page);
 		mSmallListView = (ListView) findViewById(R.id.small_list);
 		DisplayMetrics dm = new DisplayMetrics();

@@ -52,7 +52,7 @@ public class MineActivity extends Activity implements View.OnClickListener,
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		mDensity = dm.density;
-		BottomTabView.sCurrentPageId = 1;
+		BottomTabView.sCurrentPageId = BottomTabView.MY_BOOK_PAGE_ID;
 		setContentView(R.layout.mine_page);
 		mDbMgr = new DbMannager();
 		mEditBtn = (Button) findViewById(R.id.edit_bt);
