@@ -82,7 +82,7 @@ public class AlbumActivity extends Activity {
 		public int getCount() {
 			// Three books per row, rounded up: 7 books give ceil(7/3) = 3 rows, the last with one
 			// filled slot; an empty list gives 0 rows.
-			return (int) Math.ceil((float) mList.size() / 3f);
+			return (int) Math.ceil(mList.size() / 3f);
 		}
 
 		public Object getItem(int position) {

@@ -147,7 +147,7 @@ public class MainPageActivity extends Activity implements OnClickListener
 				new AlertDialog.Builder(this).setTitle("有新版上线啦").setMessage(update.getIntro()).setPositiveButton(
 						R.string.confirm, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								Uri uri = Uri.parse(update.getUrl().toString());
+								Uri uri = Uri.parse(update.getUrl());
 								Intent i = new Intent(Intent.ACTION_VIEW, uri);
 								startActivity(i);
 							}
@@ -412,7 +412,7 @@ public class MainPageActivity extends Activity implements OnClickListener
 				new AlertDialog.Builder(MainPageActivity.this).setTitle("升级提示").setMessage(update.getIntro()).setPositiveButton(R.string.confirm,
 						new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								Uri uri = Uri.parse(update.getUrl().toString());
+								Uri uri = Uri.parse(update.getUrl());
 								Intent i = new Intent(Intent.ACTION_VIEW, uri);
 								startActivity(i);
 							}

@@ -63,7 +63,6 @@ public class ReplyActivity extends Activity implements View.OnClickListener {
 			onNewIntent(getIntent());
 		}
 
-		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.reply_page);
 		mBackBtn = (Button) findViewById(R.id.back_bt);
 		mBackBtn.setOnClickListener(this);

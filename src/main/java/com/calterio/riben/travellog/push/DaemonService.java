@@ -50,7 +50,7 @@ public class DaemonService extends Service{
 		if (mNetStatus) {
 			// Fires when flag is a multiple of 12 but not of 24, i.e. at 12 and 36 within each
 			// 48-tick cycle.
-			if (flag % (24) != 0 && flag % 12 == 0) {
+			if (flag % 24 != 0 && flag % 12 == 0) {
 				requestPush();
 			}
 			// Resetting to 1, not 0, keeps the next tick at 2, matching the first cycle.
@@ -63,7 +63,6 @@ public class DaemonService extends Service{
 
 		try {
 	    	PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(),0);
-	    	String code = pinfo.versionCode+"";
 	    	String version = pinfo.versionName;
 			SharedPreferences sp = getSharedPreferences("app_setting",Context.MODE_PRIVATE);
 			// A stored 0 means nothing has been shown yet, so the server is asked for everything.
@@ -92,7 +91,6 @@ public class DaemonService extends Service{
 
 		try {
 	    	PackageInfo pinfo = getPackageManager().getPackageInfo(getPackageName(),0);
-	    	String code = pinfo.versionCode+"";
 	    	String version = pinfo.versionName;
 	    	
 			SharedPreferences sp = getSharedPreferences("app_setting",Context.MODE_PRIVATE);

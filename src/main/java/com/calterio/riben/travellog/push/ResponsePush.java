@@ -48,7 +48,7 @@ public class ResponsePush implements Serializable {
 			JSONObject jData = jRoot.getJSONObject(JSON_FLAG_DATA);
 			// ret is true for any integer of 1 or more; a non-numeric value throws
 			// NumberFormatException, which the catch below does not handle.
-			ret = Integer.parseInt(jData.getString(JSON_FLAG_RET)) >= 1 ? true : false;
+			ret = Integer.parseInt(jData.getString(JSON_FLAG_RET)) >= 1;
 			
 			try {
 				jsMess = jData.getJSONArray(JSON_FLAG_MESSAGE);

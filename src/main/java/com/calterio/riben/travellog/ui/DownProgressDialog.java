@@ -42,7 +42,7 @@ public class DownProgressDialog extends Dialog {
 	 * valid after onCreate has set up the views.
 	 */
 	public void setProgress(int progress) {
-		mProgressBar.setProgress((int)((float)progress / (float)mDownItemCount * 100));
-		mProgressText.setText(String.valueOf((int)((float)progress / (float)mDownItemCount * 100)) + "%");
+		mProgressBar.setProgress((int)((float)progress / mDownItemCount * 100));
+		mProgressText.setText(String.valueOf((int)((float)progress / mDownItemCount * 100)) + "%");
 	}
 }

@@ -49,7 +49,7 @@ public final class ZipFileHandler {
                 zis.closeEntry();
                 continue;
             }
-            File fpath = new File(zfile.getParentFile().getPath());
+            File fpath = zfile.getParentFile();
             if (ze.isDirectory()) {
                 if (!zfile.exists())
                     zfile.mkdirs();
@@ -63,8 +63,6 @@ public final class ZipFileHandler {
                 while ((length = zis.read(outputStreamBuffer)) != -1) {
                     fos.write(outputStreamBuffer, 0, length);
                 }
-            } catch (IOException e) {
-                throw e;
             } finally {
                 zis.closeEntry();
                 fos.close();

@@ -88,7 +88,7 @@ public class DownloadThread extends Thread
     private void downloadByRange(URI uri, long start, long stop) throws Exception
     {
         HttpGet request = new HttpGet(uri);
-        Log.d("Main",""+uri.toString());
+        Log.d("Main", uri.toString());
         if(stop > 0)
         {
             request.setHeader("Range", String.format("bytes=%d-%d", start, stop));
