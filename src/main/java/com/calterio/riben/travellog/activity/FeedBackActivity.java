@@ -56,12 +56,12 @@ public class FeedBackActivity extends Activity implements OnClickListener {
 			case MSG_FEED_BACK_FAILED:
 				// The progress dialog is removed before the result dialog is shown, so it is not
 				// left on screen under it.
-				safeDissmissDialog(DIALOG_SENDING_FEED_BACK);
+				safeDismissDialog(DIALOG_SENDING_FEED_BACK);
 				showDialog(DIALOG_FEED_BACK_FAILED);
 				break;
 
 			case MSG_FEED_BACK_SUCCESS:
-				safeDissmissDialog(DIALOG_SENDING_FEED_BACK);
+				safeDismissDialog(DIALOG_SENDING_FEED_BACK);
 				mFeedBackText.setText("");
 				mEmailText.setText("");
 				showDialog(DIALOG_FEED_BACK_SUCCESS);
@@ -104,7 +104,7 @@ public class FeedBackActivity extends Activity implements OnClickListener {
 		} else if (v == mSubmitBt) {
 			final String strFeedback = mFeedBackText.getText().toString()
 					.trim();
-			final String stEemail = mEmailText.getText().toString().trim();
+			final String strEmail = mEmailText.getText().toString().trim();
 
 			// Input is trimmed first, so text of only spaces counts as empty and sends no request.
 			if (strFeedback != null && strFeedback.length() > 0) {
@@ -114,9 +114,9 @@ public class FeedBackActivity extends Activity implements OnClickListener {
 				new Thread() {
 					public void run() {
 						try {
-							ConnectMannager menager = new ConnectMannager();
-							ResponseData res = menager.feedback(new Feedback(
-									strFeedback, stEemail));
+							ConnectMannager manager = new ConnectMannager();
+							ResponseData res = manager.feedback(new Feedback(
+									strFeedback, strEmail));
 							if (res != null && res.getRet()) {
 								mHandler.sendEmptyMessage(MSG_FEED_BACK_SUCCESS);
 							} else {
@@ -217,7 +217,7 @@ public class FeedBackActivity extends Activity implements OnClickListener {
 	 * Calling dismissDialog for a dialog that was never shown throws, so errors here are
 	 * swallowed; removeDialog also drops the cached instance so it is built fresh next time.
 	 */
-	private void safeDissmissDialog(int id) {
+	private void safeDismissDialog(int id) {
 		try {
 			dismissDialog(id);
 			removeDialog(id);

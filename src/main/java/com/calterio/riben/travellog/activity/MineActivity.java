@@ -237,7 +237,7 @@ public class MineActivity extends Activity implements View.OnClickListener,
 					deleteNote(info.getId());
 					mDownList = mDbMgr.getInfoList(2);
 					mAdapter.notifyDataSetChanged();
-					Log.e("sdfsdf",
+					Log.e("MineActivity",
 							info.getId() + info.getTitle());
 				}
 			});

@@ -12,7 +12,7 @@ import org.json.JSONObject;
 public class RequestFeedback extends RequestData implements Serializable {
 
     public static final String JSON_FLAG_APP_CODE = "app_code";
-    public static final String JSON_FLAG_DEIVCETYPE = "device_type";
+    public static final String JSON_FLAG_DEVICE_TYPE = "device_type";
     public static final String JSON_FLAG_MSG_TYPE = "msg_type";
     public static final String JSON_FLAG_MSG_CONTENT = "msg_content";
     
@@ -41,7 +41,7 @@ public class RequestFeedback extends RequestData implements Serializable {
     	JSONObject jObj = super.toJsonDataObject();
 
     	jObj.put(JSON_FLAG_APP_CODE, appCode);
-    	jObj.put(JSON_FLAG_DEIVCETYPE, device_type);
+    	jObj.put(JSON_FLAG_DEVICE_TYPE, device_type);
     	jObj.put(JSON_FLAG_MSG_TYPE, msg_type);
     	jObj.put(JSON_FLAG_MSG_CONTENT, msg_content);
     	

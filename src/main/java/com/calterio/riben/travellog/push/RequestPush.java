@@ -15,7 +15,7 @@ public class RequestPush extends RequestData implements Serializable {
     public static final String JSON_FLAG_APP_CODE = "app_code";
     public static final String JSON_FLAG_VER = "ver";
     public static final String JSON_FLAG_MODEL = "model";
-    public static final String JSON_FLAG_DEIVCETYPE = "device_type";
+    public static final String JSON_FLAG_DEVICE_TYPE = "device_type";
     public static final String JSON_FLAG_MSG_TYPE = "msg_type";
     public static final String JSON_FLAG_LAST_TIMESTAMP = "last_timestamp";
     public static final String JSON_FLAG_COMMAND = "command";
@@ -54,7 +54,7 @@ public class RequestPush extends RequestData implements Serializable {
     	jObj.put(JSON_FLAG_APP_CODE, appCode);
     	jObj.put(JSON_FLAG_VER, sysVersion);
     	jObj.put(JSON_FLAG_MODEL, deviceModel);
-    	jObj.put(JSON_FLAG_DEIVCETYPE, device_type);
+    	jObj.put(JSON_FLAG_DEVICE_TYPE, device_type);
     	jObj.put(JSON_FLAG_MSG_TYPE, msg_type);
     	// Sent as a number, so the server compares it with its own timestamps.
     	jObj.put(JSON_FLAG_LAST_TIMESTAMP, lastTimeStamp);
